@@ -1,0 +1,7 @@
+package valmeMex.valmeMex.services;
+
+/**
+ * Retrofit interface of the service API; Services creates it.
+ */
+public interface AppSheetService {
+}
