@@ -479,9 +479,10 @@ public class OfflineCache {
             }
         }
         // Runs when this request's download finishes. The running request stays at the head of the
-        // queue while it works, so poll() removes the finished request and peek() gets the next
-        // one. The next request is given this call's authCookie, because CacheRequest does not
-        // store one.
+        // queue while it works, so poll() removes the finished request. The waiting requests are
+        // then taken out and made again in order, so the first of them runs and the rest queue
+        // behind it. They are given this call's authCookie, because CacheRequest does not store
+        // one.
         final Runnable dequeueAndContinue = new Runnable() {
             @Override
             public void run() {
@@ -494,8 +495,9 @@ public class OfflineCache {
                     // remove the request that was just finished processing
                     requestQueue.poll();
 
-                    if (!requestQueue.isEmpty()) {
-                        CacheRequest nextRequest = requestQueue.peek();
+                    List<CacheRequest> waitingRequests = new ArrayList<>(requestQueue);
+                    requestQueue.clear();
+                    for (CacheRequest nextRequest : waitingRequests) {
                         setCachedFilesForAppTemplate(nextRequest.appId, authCookie,
                                 nextRequest.urls, nextRequest.callback);
                     }
