@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.util.Util;
@@ -68,8 +70,8 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
       if (schemaVersion < 3) {
         db.compileStatement("DELETE FROM CachedFilesForTemplate").execute();
         // Clearing the cache table also deletes the cached files on disk, so rows and files stay
-        // in step. list() returns null if the directory is missing.
-        for (String file: new File(OfflineCache.getOfflineCachePath()).list()) {
+        // in step. list() returns null if the directory is missing, which leaves nothing to delete.
+        for (String file: ArrayUtils.nullToEmpty(new File(OfflineCache.getOfflineCachePath()).list())) {
           Logger.logDebug(
               "Deleting " + file);
           new File(Util.combinePaths(OfflineCache.getOfflineCachePath(), file)).delete();

@@ -46,27 +46,33 @@ public class FileStorage {
     SQLiteDatabase writeableDatabase = dbOpenHelper.getWritableDatabase();
     // Inserting an id that already exists violates the primary key and throws.
     SQLiteStatement insertStatement = writeableDatabase.compileStatement("insert into fileassetmapping (id, fileuri) values (? ,?)");
-    insertStatement.bindAllArgsAsStrings(new String[]{token, uri.toString()});
-    insertStatement.execute();
-    insertStatement.close();
-    writeableDatabase.close();
-    dbOpenHelper.close();
+    try {
+      insertStatement.bindAllArgsAsStrings(new String[]{token, uri.toString()});
+      insertStatement.execute();
+    }
+    finally {
+      insertStatement.close();
+      writeableDatabase.close();
+      dbOpenHelper.close();
+    }
   }
 
   public Uri getUriForToken(String token) {
+    AppSheetDatabaseOpenHelper dbOpenHelper = new AppSheetDatabaseOpenHelper();
+    SQLiteDatabase readableDatabase = dbOpenHelper.getReadableDatabase();
+    SQLiteStatement queryStatement = readableDatabase.compileStatement("select fileuri from fileassetmapping where id=?");
     try {
-      AppSheetDatabaseOpenHelper dbOpenHelper = new AppSheetDatabaseOpenHelper();
-      SQLiteDatabase readableDatabase = dbOpenHelper.getReadableDatabase();
-      SQLiteStatement queryStatement = readableDatabase.compileStatement("select fileuri from fileassetmapping where id=?");
       queryStatement.bindString(1, token);
       String uriAsString = queryStatement.simpleQueryForString();
-      queryStatement.close();
-      readableDatabase.close();
-      dbOpenHelper.close();
       return Uri.parse(uriAsString);
     }
     catch (SQLiteDoneException e) {
       return null;
+    }
+    finally {
+      queryStatement.close();
+      readableDatabase.close();
+      dbOpenHelper.close();
     }
 
   }
@@ -126,7 +132,9 @@ public class FileStorage {
         Thread.sleep(10);
       }
       catch (InterruptedException e) {
-        e.printStackTrace();
+        // The flag is set again for the caller, and the wait ends.
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }

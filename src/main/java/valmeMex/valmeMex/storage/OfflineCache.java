@@ -486,26 +486,32 @@ public class OfflineCache {
         final Runnable dequeueAndContinue = new Runnable() {
             @Override
             public void run() {
-                synchronized (requestQueueLock) {
-                    // The queue can already be empty here if clearCache() cleared it during a
-                    // download. In that case this request's callback is not run.
-                    if (requestQueue.isEmpty()) {
-                        return;
-                    }
-                    // remove the request that was just finished processing
-                    requestQueue.poll();
+                // The monitor is taken before requestQueueLock, in the order that an outside call
+                // takes them, and requestQueueLock is let go before the waiting requests are made
+                // again, so no other lock is awaited while it is held.
+                synchronized (OfflineCache.this) {
+                    List<CacheRequest> waitingRequests;
+                    synchronized (requestQueueLock) {
+                        // The queue can already be empty here if clearCache() cleared it during a
+                        // download. In that case this request's callback is not run.
+                        if (requestQueue.isEmpty()) {
+                            return;
+                        }
+                        // remove the request that was just finished processing
+                        requestQueue.poll();
 
-                    List<CacheRequest> waitingRequests = new ArrayList<>(requestQueue);
-                    requestQueue.clear();
+                        waitingRequests = new ArrayList<>(requestQueue);
+                        requestQueue.clear();
+                    }
                     for (CacheRequest nextRequest : waitingRequests) {
                         setCachedFilesForAppTemplate(nextRequest.appId, authCookie,
                                 nextRequest.urls, nextRequest.callback);
                     }
-
-                    // The finished request's own callback runs after the next request has been
-                    // started, and while requestQueueLock is still held.
-                    callback.run();
                 }
+
+                // The finished request's own callback runs after the next request has been
+                // started, outside the locks taken here.
+                callback.run();
             }
         };
 

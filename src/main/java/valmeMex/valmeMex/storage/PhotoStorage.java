@@ -371,7 +371,9 @@ public class PhotoStorage {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // The flag is set again for the caller, and the wait ends.
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -389,9 +391,12 @@ public class PhotoStorage {
             }
 
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -168,6 +169,41 @@ public class OfflineCacheTest {
     assertEquals(List.of("t1", "t2"), finished);
     assertTrue(cache.containsCachedDataForUrl("t1", slow));
     assertTrue(cache.containsCachedDataForUrl("t2", u2));
+  }
+
+  @Test
+  public void aRequestMadeAsADownloadFinishesDoesNotDeadlock() throws Exception {
+    OfflineCache cache = OfflineCache.getInstance();
+    CountDownLatch allDone = new CountDownLatch(3);
+    cache.setCachedFilesForAppTemplate("t1", "auth=abc", new String[]{u1.replace("one", "slow")}, allDone::countDown);
+    cache.setCachedFilesForAppTemplate("t2", "auth=abc", new String[]{u1}, allDone::countDown);
+
+    // Holding the monitor stands for another caller that has just entered setCachedFilesForAppTemplate.
+    Thread caller = new Thread(() -> {
+      synchronized (cache) {
+        slowRelease.countDown();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!aThreadWaitsForALockIn(OfflineCache.class) && System.currentTimeMillis() < deadline) {
+          Thread.yield();
+        }
+        cache.setCachedFilesForAppTemplate("t3", "auth=abc", new String[]{u2}, allDone::countDown);
+      }
+    });
+    caller.setDaemon(true);
+    caller.start();
+
+    assertTrue(allDone.await(10, TimeUnit.SECONDS));
+    assertTrue(cache.containsCachedDataForUrl("t3", u2));
+  }
+
+  private static boolean aThreadWaitsForALockIn(Class<?> type) {
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      String top = thread.getValue().length > 0 ? thread.getValue()[0].getClassName() : "";
+      if (thread.getKey().getState() == Thread.State.BLOCKED && (top.equals(type.getName()) || top.startsWith(type.getName() + "$"))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Test

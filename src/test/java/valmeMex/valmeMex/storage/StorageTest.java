@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import valmeMex.valmeMex.Singletons;
+
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
   private final Context context = RuntimeEnvironment.getApplication();
@@ -61,6 +63,24 @@ public class StorageTest {
     assertEquals("id fileuri ", columns(db, "fileassetmapping"));
     assertTrue(columns(db, "CachedFilesForTemplate").endsWith("DeletionTimeStamp "));
     assertEquals("http://a/b.png", DatabaseUtils.stringForQuery(db, "SELECT Url FROM CachedFilesForTemplate WHERE TemplateId = ?", new String[]{"t1"}));
+    db.close();
+  }
+
+  @Test
+  public void anOldLayoutDatabaseIsUpgradedWhenTheOfflineDirectoryIsMissing() throws Exception {
+    Singletons.clear(OfflineCache.class, "offlineCachePath");
+    assertTrue(new File(OfflineCache.getOfflineCachePath()).delete());
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("appsheet"), null);
+    old.execSQL("CREATE TABLE SchemaVersion (Version INTEGER)");
+    old.execSQL("INSERT INTO SchemaVersion (Version) VALUES (2)");
+    old.execSQL("CREATE TABLE CachedFilesForTemplate (Id INTEGER PRIMARY KEY AUTOINCREMENT, TemplateId TEXT, Url TEXT)");
+    old.execSQL("INSERT INTO CachedFilesForTemplate (TemplateId, Url) VALUES (?, ?)", new Object[]{"t1", "http://a/b.png"});
+    old.setVersion(4);
+    old.close();
+
+    SQLiteDatabase db = new AppSheetDatabaseOpenHelper().getWritableDatabase();
+    assertEquals(6, db.getVersion());
+    assertEquals(0, DatabaseUtils.queryNumEntries(db, "CachedFilesForTemplate"));
     db.close();
   }
 
