@@ -147,13 +147,13 @@ public class PhotoStorage {
         ContentResolver resolver = context.getContentResolver();
         Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
-        ContentValues newImage = new ContentValues();
-        newImage.put(MediaStore.Video.Media.DISPLAY_NAME, filename);
-        newImage.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
-        newImage.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES
+        ContentValues newVideo = new ContentValues();
+        newVideo.put(MediaStore.Video.Media.DISPLAY_NAME, filename);
+        newVideo.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        newVideo.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES
                 + File.separator + context.getString(R.string.app_name) + " Video");
 
-        return resolver.insert(collection, newImage);
+        return resolver.insert(collection, newVideo);
     }
 
     /**
@@ -169,15 +169,15 @@ public class PhotoStorage {
         }
     }
 
-    public void setFilePathForToken(String AssetToken, String AssetURL) {
-        final AppSheetDatabaseOpenHelper asdb = new AppSheetDatabaseOpenHelper();
-        final SQLiteDatabase db = asdb.getWritableDatabase();
-        final SQLiteStatement ss = db.compileStatement("insert into assetmapping (id, asseturl) values (? ,?)");
-        ss.bindAllArgsAsStrings(new String[]{AssetToken, AssetURL});
-        ss.execute();
-        ss.close();
+    public void setFilePathForToken(String assetToken, String assetUrl) {
+        final AppSheetDatabaseOpenHelper dbOpenHelper = new AppSheetDatabaseOpenHelper();
+        final SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
+        final SQLiteStatement insertStatement = db.compileStatement("insert into assetmapping (id, asseturl) values (? ,?)");
+        insertStatement.bindAllArgsAsStrings(new String[]{assetToken, assetUrl});
+        insertStatement.execute();
+        insertStatement.close();
         db.close();
-        asdb.close();
+        dbOpenHelper.close();
     }
 
     /**
@@ -211,17 +211,16 @@ public class PhotoStorage {
     /**
      * simpleQueryForString throws SQLiteDoneException when no row matches the token.
      */
-    public String getFilePathOrUriForToken(String AssetToken) {
-        String FilePath = null;
-        final AppSheetDatabaseOpenHelper asdb = new AppSheetDatabaseOpenHelper();
-        final SQLiteDatabase db = asdb.getReadableDatabase();
-        final SQLiteStatement ss = db.compileStatement("select asseturl from assetmapping where id=?");
-        ss.bindString(1, AssetToken);
-        FilePath = ss.simpleQueryForString();
-        ss.close();
+    public String getFilePathOrUriForToken(String assetToken) {
+        final AppSheetDatabaseOpenHelper dbOpenHelper = new AppSheetDatabaseOpenHelper();
+        final SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
+        final SQLiteStatement queryStatement = db.compileStatement("select asseturl from assetmapping where id=?");
+        queryStatement.bindString(1, assetToken);
+        String filePath = queryStatement.simpleQueryForString();
+        queryStatement.close();
         db.close();
-        asdb.close();
-        return FilePath;
+        dbOpenHelper.close();
+        return filePath;
     }
 
     /**
@@ -341,13 +340,13 @@ public class PhotoStorage {
         // this code is actually getting real file path from media uri
         if (uri != null) {
             String [] proj = {MediaStore.Images.Media.DATA};
-            ContentResolver cursorLoader = AppSheetApplication.getContext().getContentResolver();
-            Cursor cursor = cursorLoader.query(uri, proj,  null, null, null);
+            ContentResolver resolver = AppSheetApplication.getContext().getContentResolver();
+            Cursor cursor = resolver.query(uri, proj,  null, null, null);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int column_index = cursor.getColumnIndexOrThrow(proj[0]);
-                    filePath = cursor.getString(column_index);
+                    int columnIndex = cursor.getColumnIndexOrThrow(proj[0]);
+                    filePath = cursor.getString(columnIndex);
                 }
                 cursor.close();
             }
