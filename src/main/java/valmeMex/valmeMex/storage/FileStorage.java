@@ -83,14 +83,14 @@ public class FileStorage {
    */
   public static File saveFileToInternalStorage(final Uri uriToSave, final String blobId) {
     String fileName = Util.fileNameFromUri(uriToSave);
-    String tokenizedUrl = StorageUtils.getInternalStoragePath(blobId, fileName);
-    final File externalFile = new File(tokenizedUrl);
+    String internalPath = StorageUtils.getInternalStoragePath(blobId, fileName);
+    final File internalFile = new File(internalPath);
     // The count is raised before scheduling, so a waiter never sees zero while a copy is queued.
     currentlySavingCounter.incrementAndGet();
     ThreadPoolManager.execute(new Runnable() {
       @Override
       public void run() {
-        if (!StorageUtils.createFileAndDirectoryIfMissing(externalFile)) {
+        if (!StorageUtils.createFileAndDirectoryIfMissing(internalFile)) {
           Logger.logDebug("Failed to created internal storage File");
           currentlySavingCounter.decrementAndGet();
           return;
@@ -100,7 +100,7 @@ public class FileStorage {
         try {
           is = StorageUtils.getInputStream(uriToSave.toString());
           if (is != null) {
-            os = new FileOutputStream(externalFile);
+            os = new FileOutputStream(internalFile);
             byte[] buffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) > 0) {
@@ -118,7 +118,7 @@ public class FileStorage {
         }
       }
     });
-    return externalFile;
+    return internalFile;
   }
 
   // Waits up to about one second for pending saves to complete
