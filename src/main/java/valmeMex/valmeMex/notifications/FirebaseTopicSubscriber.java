@@ -60,7 +60,7 @@ public class FirebaseTopicSubscriber {
 
     FirebaseTokenContainer.getInstance(context).waitForToken(new FirebaseTokenContainer.OnReceiveTokenListener() {
       @Override
-      public void withToken(String s) {
+      public void withToken(String token) {
         for (String topic : topics) {
           try {
             FirebaseMessaging.getInstance().subscribeToTopic(topic);
@@ -84,7 +84,7 @@ public class FirebaseTopicSubscriber {
 
     FirebaseTokenContainer.getInstance(context).waitForToken(new FirebaseTokenContainer.OnReceiveTokenListener() {
       @Override
-      public void withToken(String s) {
+      public void withToken(String token) {
         for (String topic : topics) {
           try {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
