@@ -172,7 +172,7 @@ public class OfflineCache {
     private static void createCacheDirectoryIfNotExists() {
         File offlineCacheFile = new File(getOfflineCachePath());
         if (!offlineCacheFile.exists()) {
-            new File(getOfflineCachePath()).mkdir();
+            offlineCacheFile.mkdir();
         }
     }
 
@@ -428,9 +428,9 @@ public class OfflineCache {
             // update the db
             AppSheetDatabaseOpenHelper databaseOpenHelper = new AppSheetDatabaseOpenHelper();
             SQLiteDatabase db = databaseOpenHelper.getWritableDatabase();
-            String updatePath = "UPDATE CachedFilesForTemplate " +
+            String updateSql = "UPDATE CachedFilesForTemplate " +
                             "SET FileName = ?, MimeType = ? WHERE Id = ?";
-            SQLiteStatement stmt = db.compileStatement(updatePath);
+            SQLiteStatement stmt = db.compileStatement(updateSql);
             String[] args = {fileName, mimeType, String.valueOf(metadata.id)};
             stmt.bindAllArgsAsStrings(args);
             stmt.execute();
@@ -504,7 +504,7 @@ public class OfflineCache {
                         requestQueue.clear();
                     }
                     for (CacheRequest nextRequest : waitingRequests) {
-                        setCachedFilesForAppTemplate(nextRequest.appId, authCookie,
+                        setCachedFilesForAppTemplate(nextRequest.templateId, authCookie,
                                 nextRequest.urls, nextRequest.callback);
                     }
                 }
@@ -857,12 +857,12 @@ public class OfflineCache {
      * used to contain all of the necessary information to start a caching job
      */
     private static class CacheRequest {
-        private final String appId;
+        private final String templateId;
         private final String[] urls;
         private final Runnable callback;
 
-        CacheRequest(String appId, String[] urls, Runnable callback){
-            this.appId = appId;
+        CacheRequest(String templateId, String[] urls, Runnable callback){
+            this.templateId = templateId;
             this.urls = urls;
             this.callback = callback;
         }
